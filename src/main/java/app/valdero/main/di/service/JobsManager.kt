@@ -11,9 +11,8 @@ import org.json.JSONArray
 /** The job queue, in a SQLite table of the app's own, so every container and process sees it. */
 class JobsManager(context: Context) : SQLiteOpenHelper(context, "jobs.db", null, 1) {
 
-    // Row id of the last job handed out by getNewJobs / serializeNewJobs, and of the last row read.
+    // Row id of the last job handed out by getNewJobs / serializeNewJobs.
     private var lastReadId = 0L
-    private var lastRowId = 0L
 
     override fun onCreate(db: SQLiteDatabase) {
         db.execSQL("CREATE TABLE jobs (id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT, payload TEXT, timestamp INTEGER)")
@@ -31,7 +30,7 @@ class JobsManager(context: Context) : SQLiteOpenHelper(context, "jobs.db", null,
 
     fun getJobs() = readAfter(0L)
 
-    fun getNewJobs(): WritableNativeArray = readAfter(lastReadId).also { lastReadId = lastRowId }
+    fun getNewJobs(): WritableNativeArray = readAfter(lastReadId) { lastReadId = it }
 
     fun serializeNewJobs(): String = JSONArray(getNewJobs()).toString()
 
@@ -43,15 +42,14 @@ class JobsManager(context: Context) : SQLiteOpenHelper(context, "jobs.db", null,
         writableDatabase.delete("jobs", null, null)
     }
 
-    /** Jobs after the given row id, oldest first. */
-    private fun readAfter(id: Long): WritableNativeArray {
+    /** Jobs after the given row id, oldest first; each row's id goes to [onRow]. */
+    private fun readAfter(id: Long, onRow: (Long) -> Unit = {}): WritableNativeArray {
         val jobs = WritableNativeArray()
-        lastRowId = id
         readableDatabase.rawQuery(
             "SELECT id, name, payload, timestamp FROM jobs WHERE id > ? ORDER BY id", arrayOf(id.toString())
         ).use {
             while (it.moveToNext()) {
-                lastRowId = it.getLong(0)
+                onRow(it.getLong(0))
                 jobs.pushMap(WritableNativeMap().apply {
                     putString("name", it.getString(1))
                     putString("payload", it.getString(2))
