@@ -100,6 +100,8 @@ class NativesTest {
         assertEquals(listOf("new"), jobs { jobs.getJobs(it) }.map { it["name"] })
         assertEquals(true, call { jobs.flashAll(it) }[0])
         assertEquals(0, jobs { jobs.getJobs(it) }.size)
+        jobs.jobsManager.writableDatabase.execSQL("DROP TABLE jobs")
+        assertEquals(false, call { jobs.flashAll(it) }[0])
     }
 
     @Test

@@ -38,7 +38,7 @@ class JobModule(
         try {
             jobsManager.clearJobs()
             successCallback.invoke(true)
-        } catch (e: java.lang.Error) {
+        } catch (e: Throwable) {
             successCallback.invoke(false)
         }
     }
@@ -52,7 +52,7 @@ class JobModule(
         try {
             jobsManager.deleteJob(timestamp)
             successCallback.invoke(true)
-        } catch (e: java.lang.Error) {
+        } catch (e: Throwable) {
             successCallback.invoke(false)
         }
 
@@ -62,7 +62,7 @@ class JobModule(
     fun getJobs(successCallback: Callback, errorCallback: Callback? = null) {
         try {
             successCallback.invoke(jobsManager.getJobs())
-        } catch (e: java.lang.Error) {
+        } catch (e: Throwable) {
             errorCallback?.invoke("Error retrieving jobs.")
         }
 
@@ -72,7 +72,7 @@ class JobModule(
     fun getJobsSince(successCallback: Callback) {
         try {
             successCallback.invoke(jobsManager.getNewJobs())
-        } catch (e: java.lang.Error) {
+        } catch (e: Throwable) {
             // On failure only a log line is written, so the JS caller never hears back.
             Log.e(TAG, "Failed to fetch getJobsSince")
         }
@@ -82,7 +82,7 @@ class JobModule(
     fun getJobsSinceString(successCallback: Callback) {
         try {
             successCallback.invoke(jobsManager.serializeNewJobs())
-        } catch (e: java.lang.Error) {
+        } catch (e: Throwable) {
             Log.e(TAG, "Failed to fetch getJobsSinceString")
         }
     }
@@ -148,7 +148,7 @@ class JobModule(
         try {
             serviceManager.startForeground()
             callback.invoke(true)
-        } catch (e: java.lang.Error) {
+        } catch (e: Throwable) {
             callback.invoke(false)
         }
     }
