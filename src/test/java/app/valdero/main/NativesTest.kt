@@ -64,7 +64,7 @@ class NativesTest {
 
     private fun works(name: String) = WorkManager.getInstance(app).getWorkInfosForUniqueWork(name).get()
 
-    private fun stored(key: String) = StorageModule.a(app).b(listOf(key)).singleOrNull()?.d()
+    private fun stored(key: String) = StorageModule.getStorageInstance(app).getValues(listOf(key)).singleOrNull()?.value
 
     private fun runDetection() = TestListenableWorkerBuilder<AutostartDetectionWorker>(app).build().doWork()
 

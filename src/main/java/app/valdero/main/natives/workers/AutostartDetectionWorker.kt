@@ -27,7 +27,7 @@ class AutostartDetectionWorker(context: Context, params: WorkerParameters)
         // register all providers
         ProviderRegistry.registerAll(container)
 
-        val storage = StorageModule.a(applicationContext)
+        val storage = StorageModule.getStorageInstance(applicationContext)
         val serviceManager = (container.resolve("service_manager") as ServiceManager)
 
         // State is read once, and both blocks below act on this snapshot.
@@ -44,17 +44,17 @@ class AutostartDetectionWorker(context: Context, params: WorkerParameters)
                 // processes are killed. Two consecutive background-only runs trigger the kill, and
                 // any other state resets the count to "0".
                 !appState.taskTop && appState.taskActive && !appState.foregroundServiceActive -> {
-                    val backgroundActiveCount = storage.b(listOf("BACKGROUND_ACTIVE_COUNT"))
+                    val backgroundActiveCount = storage.getValues(listOf("BACKGROUND_ACTIVE_COUNT"))
 
                     if (backgroundActiveCount.isEmpty()) {
                         // Initialize to one
-                        storage.f(listOf(Entry(
+                        storage.setValues(listOf(Entry(
                                 "BACKGROUND_ACTIVE_COUNT",
                                 "1"
                         )))
                         Log.d("AUTOST_D_WORKER", "Initialized background active count = 1")
                     } else {
-                        val count = backgroundActiveCount.first().d()
+                        val count = backgroundActiveCount.first().value
 
                         // A null stored value counts as zero, so the result is 1.
                         val incrementedValue = count?.toInt()?.plus(1) ?: 1
@@ -65,7 +65,7 @@ class AutostartDetectionWorker(context: Context, params: WorkerParameters)
 
                         if (incrementedValue >= 2) {
                             // Reset back to zero
-                            storage.f(listOf(Entry(
+                            storage.setValues(listOf(Entry(
                                     "BACKGROUND_ACTIVE_COUNT",
                                     "0"
                             )))
@@ -75,7 +75,7 @@ class AutostartDetectionWorker(context: Context, params: WorkerParameters)
                         } else {
                             val newValue = incrementedValue.toString()
 
-                            storage.f(listOf(Entry(
+                            storage.setValues(listOf(Entry(
                                     "BACKGROUND_ACTIVE_COUNT",
                                     newValue
                             )))
@@ -87,7 +87,7 @@ class AutostartDetectionWorker(context: Context, params: WorkerParameters)
                 }
                 else -> {
                     // reset the count
-                    storage.f(listOf(Entry(
+                    storage.setValues(listOf(Entry(
                             "BACKGROUND_ACTIVE_COUNT",
                             "0"
                     )))
@@ -107,7 +107,7 @@ class AutostartDetectionWorker(context: Context, params: WorkerParameters)
                 // "01234". Readers must accept the leading zero.
                 val currentTimeStamp = "0$curDateTime"
                 Log.d("AUTOST_D_WORKER", "Activities present, settings last foreground activity time = $curDateTime")
-                storage.f(listOf(Entry(
+                storage.setValues(listOf(Entry(
                         "LAST_BACKGROUND_RUN_AT",
                         currentTimeStamp
                 )))
@@ -121,7 +121,7 @@ class AutostartDetectionWorker(context: Context, params: WorkerParameters)
 
                 val currentTimeStamp = "0$curDateTime"
                 Log.d("AUTOST_D_WORKER", "Activities present, settings last foreground activity time = $curDateTime")
-                storage.f(listOf(Entry(
+                storage.setValues(listOf(Entry(
                         "LAST_FOREGROUND_ACTIVITY_AT",
                         currentTimeStamp
                 )))
