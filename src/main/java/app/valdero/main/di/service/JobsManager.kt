@@ -34,7 +34,7 @@ class JobsManager(context: Context) : SQLiteOpenHelper(context, "jobs.db", null,
 
     fun serializeNewJobs(): String = JSONArray(getNewJobs()).toString()
 
-    fun deleteJob(timestamp: Int) {
+    fun deleteJobsTill(timestamp: Int) {
         writableDatabase.delete("jobs", "timestamp <= ?", arrayOf(timestamp.toString()))
     }
 

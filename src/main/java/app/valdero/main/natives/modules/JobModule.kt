@@ -50,7 +50,7 @@ class JobModule(
     @ReactMethod
     fun flashTill(timestamp: Int, successCallback: Callback) {
         try {
-            jobsManager.deleteJob(timestamp)
+            jobsManager.deleteJobsTill(timestamp)
             successCallback.invoke(true)
         } catch (e: Throwable) {
             successCallback.invoke(false)
