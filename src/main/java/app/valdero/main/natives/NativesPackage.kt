@@ -14,7 +14,7 @@ import com.facebook.react.bridge.ReactApplicationContext
 class NativesPackage : ReactPackage {
 
     override fun createNativeModules(reactContext: ReactApplicationContext): List<NativeModule> {
-        val container = (Container()).also {
+        val container = Container().also {
             it.register("context", InstanceProvider(reactContext.applicationContext))
         }
         ProviderRegistry.registerAll(container)

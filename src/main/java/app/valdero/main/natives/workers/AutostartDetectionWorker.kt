@@ -20,7 +20,7 @@ class AutostartDetectionWorker(context: Context, params: WorkerParameters)
 
         // Each run builds its own container with the application context under "context", the same
         // key the modules resolve.
-        val container = (Container()).also {
+        val container = Container().also {
             it.register("context", InstanceProvider(applicationContext))
         }
 

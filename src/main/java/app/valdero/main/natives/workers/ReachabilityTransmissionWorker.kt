@@ -13,7 +13,7 @@ class ReachabilityTransmissionWorker(context: Context, params: WorkerParameters)
     : Worker(context, params) {
 
     override fun doWork(): Result {
-        val container = (Container()).also {
+        val container = Container().also {
             it.register("context", InstanceProvider(applicationContext))
         }
         ProviderRegistry.registerAll(container)
